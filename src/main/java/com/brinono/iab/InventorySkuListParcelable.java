@@ -1,0 +1,69 @@
+package com.brinono.iab;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.brinono.iab.util.SkuDetails;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class InventorySkuListParcelable implements Parcelable {
+
+	static final String KEY = "key.sku";
+
+	private Map<String, SkuDetails> mSkuList;
+
+	/**
+	 * A null map becomes an empty HashMap. A non-null map is kept as given, so put and the caller
+	 * share the same map.
+	 */
+	public InventorySkuListParcelable(Map<String, SkuDetails> skuList) {
+
+		if (skuList == null) {
+			this.mSkuList = new HashMap<String, SkuDetails>();
+		} else {
+			this.mSkuList = skuList;
+		}
+	}
+
+	public void put(String key, SkuDetails value) {
+		this.mSkuList.put(key, value);
+	}
+
+	@Override
+	public int describeContents() {
+		return 0;
+	}
+
+	@Override
+	public void writeToParcel(Parcel dest, int flags) {
+		// write map
+		if (mSkuList != null) {
+			// Layout is the entry count, then a key string and writeValue(details) for each entry;
+			// readFromParcel must read in this same order.
+			dest.writeInt(mSkuList.size());
+
+			for (String key : mSkuList.keySet()) {
+				dest.writeString(key);
+				SkuDetails sku = mSkuList.get(key);
+				dest.writeValue(sku);
+			}
+		}
+	}
+
+	/**
+	 * Entries are added to the current map; a repeated key overwrites the earlier value.
+	 */
+	public void readFromParcel(Parcel src) {
+		final int size = src.readInt();
+		for (int i = 0; i < size; i++) {
+			mSkuList.put(src.readString(),
+					(SkuDetails) src.readValue(SkuDetails.class.getClassLoader()));
+		}
+	}
+
+	public Map<String, SkuDetails> getSkuMap() {
+		return this.mSkuList;
+	}
+}
