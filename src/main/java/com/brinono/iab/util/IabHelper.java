@@ -36,17 +36,16 @@ import org.json.JSONException;
 public class IabHelper {
 
 	// the store's response codes
-	public static final int BILLING_RESPONSE_RESULT_OK = 0;
-	public static final int BILLING_RESPONSE_RESULT_USER_CANCELED = 1;
-	public static final int BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE = 3;
-	public static final int BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED = 7;
+	static final int BILLING_RESPONSE_RESULT_USER_CANCELED = 1;
+	static final int BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE = 3;
+	static final int BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED = 7;
 
 	// the helper's own codes
-	public static final int IABHELPER_REMOTE_EXCEPTION = -1001;
-	public static final int IABHELPER_BAD_RESPONSE = -1002;
-	public static final int IABHELPER_VERIFICATION_FAILED = -1003;
-	public static final int IABHELPER_SEND_INTENT_FAILED = -1004;
-	public static final int IABHELPER_MISSING_TOKEN = -1007;
+	static final int IABHELPER_REMOTE_EXCEPTION = -1001;
+	static final int IABHELPER_BAD_RESPONSE = -1002;
+	static final int IABHELPER_VERIFICATION_FAILED = -1003;
+	static final int IABHELPER_SEND_INTENT_FAILED = -1004;
+	static final int IABHELPER_MISSING_TOKEN = -1007;
 
 	// keys of the store's bundles and intents
 	public static final String INAPP_PURCHASE_DATA = "INAPP_PURCHASE_DATA";
