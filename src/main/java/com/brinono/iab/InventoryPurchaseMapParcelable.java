@@ -12,6 +12,20 @@ public class InventoryPurchaseMapParcelable implements Parcelable {
 
 	static final String KEY = "key.purchase";
 
+	public static final Creator<InventoryPurchaseMapParcelable> CREATOR = new Creator<InventoryPurchaseMapParcelable>() {
+		@Override
+		public InventoryPurchaseMapParcelable createFromParcel(Parcel source) {
+			InventoryPurchaseMapParcelable parcelable = new InventoryPurchaseMapParcelable(null);
+			parcelable.readFromParcel(source);
+			return parcelable;
+		}
+
+		@Override
+		public InventoryPurchaseMapParcelable[] newArray(int size) {
+			return new InventoryPurchaseMapParcelable[size];
+		}
+	};
+
 	private Map<String, Purchase> mPurchaseMap;
 	
 	

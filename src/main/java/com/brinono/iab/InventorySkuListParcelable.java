@@ -12,6 +12,20 @@ public class InventorySkuListParcelable implements Parcelable {
 
 	static final String KEY = "key.sku";
 
+	public static final Creator<InventorySkuListParcelable> CREATOR = new Creator<InventorySkuListParcelable>() {
+		@Override
+		public InventorySkuListParcelable createFromParcel(Parcel source) {
+			InventorySkuListParcelable parcelable = new InventorySkuListParcelable(null);
+			parcelable.readFromParcel(source);
+			return parcelable;
+		}
+
+		@Override
+		public InventorySkuListParcelable[] newArray(int size) {
+			return new InventorySkuListParcelable[size];
+		}
+	};
+
 	private Map<String, SkuDetails> mSkuList;
 
 	/**

@@ -20,10 +20,9 @@ public class InventoryParcelableTest {
 		map.put("a", new Purchase("inapp", "{\"productId\":\"a\",\"purchaseToken\":\"t1\"}", "sig-a"));
 		map.put("b", new Purchase("inapp", "{\"productId\":\"b\"}", "sig-b"));
 		Parcel parcel = Parcel.obtain();
-		map.writeToParcel(parcel, 0);
+		parcel.writeParcelable(map, 0);
 		parcel.setDataPosition(0);
-		InventoryPurchaseMapParcelable read = new InventoryPurchaseMapParcelable(null);
-		read.readFromParcel(parcel);
+		InventoryPurchaseMapParcelable read = parcel.readParcelable(getClass().getClassLoader());
 
 		assertEquals(map.getPurchaseMap().keySet(), read.getPurchaseMap().keySet());
 		for (String key : map.getPurchaseMap().keySet()) {
@@ -38,10 +37,9 @@ public class InventoryParcelableTest {
 		map.put("a", new SkuDetails("{\"productId\":\"a\",\"price\":\"$1\"}"));
 		map.put("b", new SkuDetails("{\"productId\":\"b\",\"title\":\"B\"}"));
 		Parcel parcel = Parcel.obtain();
-		map.writeToParcel(parcel, 0);
+		parcel.writeParcelable(map, 0);
 		parcel.setDataPosition(0);
-		InventorySkuListParcelable read = new InventorySkuListParcelable(null);
-		read.readFromParcel(parcel);
+		InventorySkuListParcelable read = parcel.readParcelable(getClass().getClassLoader());
 
 		assertEquals(map.getSkuMap().keySet(), read.getSkuMap().keySet());
 		for (String key : map.getSkuMap().keySet()) {
