@@ -198,8 +198,8 @@ public class IABActivity extends Activity {
 							// missing.
 							JSONObject query = new JSONObject((String) queryJSON);
 							Purchase pendingConsume = new Purchase("inapp",
-									query.optString(mHelper.INAPP_PURCHASE_DATA),
-									query.optString(mHelper.INAPP_DATA_SIGNATURE));
+									query.optString(IabHelper.INAPP_PURCHASE_DATA),
+									query.optString(IabHelper.INAPP_DATA_SIGNATURE));
 							if (pendingConsume != null) {
 								mPurchaseCount = 1;
 								mHelper.consumeAsync(pendingConsume, mConsumeFinishedListener);
