@@ -316,7 +316,7 @@ public class IABActivity extends Activity {
                     data.put("INAPP_DATA_SIGNATURE", purchase.getSignature());
                     data.put("RESPONSE_CODE", 0);                      
                     Log.d(IABActivity.TAG, "Consumption successful. Provisioning." + data.toString());
-                    CallbackGameClient("OnConsumed", data.toString());
+                    CallbackGameClient(IABCallback.CBConsume, data.toString());
                 }
                 catch (JSONException e)
                 {     
@@ -377,7 +377,7 @@ public class IABActivity extends Activity {
                     // The game gets OnPurchase here, and once consumption succeeds it also gets
                     // OnConsumed with the same fields.
                     mHelper.consumeAsync(purchase, mConsumeFinishedListener);  // always consume this purchase !!!
-                    CallbackGameClient("OnPurchase", data.toString());
+                    CallbackGameClient(IABCallback.CBPurchase, data.toString());
                 } 
                 catch (JSONException e)
                 {               
