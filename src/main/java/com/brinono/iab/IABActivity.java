@@ -272,12 +272,12 @@ public class IABActivity extends Activity {
 				else {
 					Log.d(IABActivity.TAG, sku + ": skuDetais is missing");
 				}
-				Purchase des_purchase = inventory.getPurchase(sku);
-				if (des_purchase != null) {
+				Purchase purchase = inventory.getPurchase(sku);
+				if (purchase != null) {
 					Log.d(IABActivity.TAG, "Consuming " + sku);
 					 // Each owned purchase is consumed, and every result arrives in
 					 // mConsumeFinishedListener.
-					 mHelper.consumeAsync(inventory.getPurchase(sku), mConsumeFinishedListener);
+					 mHelper.consumeAsync(purchase, mConsumeFinishedListener);
 				}
 			}
 
