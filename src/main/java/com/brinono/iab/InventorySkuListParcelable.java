@@ -26,23 +26,23 @@ public class InventorySkuListParcelable implements Parcelable {
 		}
 	};
 
-	private Map<String, SkuDetails> mSkuList;
+	private Map<String, SkuDetails> mSkuMap;
 
 	/**
 	 * A null map becomes an empty HashMap. A non-null map is kept as given, so put and the caller
 	 * share the same map.
 	 */
-	public InventorySkuListParcelable(Map<String, SkuDetails> skuList) {
+	public InventorySkuListParcelable(Map<String, SkuDetails> skuMap) {
 
-		if (skuList == null) {
-			this.mSkuList = new HashMap<String, SkuDetails>();
+		if (skuMap == null) {
+			this.mSkuMap = new HashMap<String, SkuDetails>();
 		} else {
-			this.mSkuList = skuList;
+			this.mSkuMap = skuMap;
 		}
 	}
 
 	public void put(String key, SkuDetails value) {
-		this.mSkuList.put(key, value);
+		this.mSkuMap.put(key, value);
 	}
 
 	@Override
@@ -53,14 +53,14 @@ public class InventorySkuListParcelable implements Parcelable {
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
 		// write map
-		if (mSkuList != null) {
+		if (mSkuMap != null) {
 			// Layout is the entry count, then a key string and writeValue(details) for each entry;
 			// readFromParcel must read in this same order.
-			dest.writeInt(mSkuList.size());
+			dest.writeInt(mSkuMap.size());
 
-			for (String key : mSkuList.keySet()) {
+			for (String key : mSkuMap.keySet()) {
 				dest.writeString(key);
-				SkuDetails sku = mSkuList.get(key);
+				SkuDetails sku = mSkuMap.get(key);
 				dest.writeValue(sku);
 			}
 		}
@@ -72,12 +72,12 @@ public class InventorySkuListParcelable implements Parcelable {
 	public void readFromParcel(Parcel src) {
 		final int size = src.readInt();
 		for (int i = 0; i < size; i++) {
-			mSkuList.put(src.readString(),
+			mSkuMap.put(src.readString(),
 					(SkuDetails) src.readValue(SkuDetails.class.getClassLoader()));
 		}
 	}
 
 	public Map<String, SkuDetails> getSkuMap() {
-		return this.mSkuList;
+		return this.mSkuMap;
 	}
 }
