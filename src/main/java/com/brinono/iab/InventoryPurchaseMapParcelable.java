@@ -61,8 +61,7 @@ public class InventoryPurchaseMapParcelable implements Parcelable {
 
 			for (String key : mPurchaseMap.keySet()) {
 				dest.writeString(key);
-				Purchase purchase = mPurchaseMap.get(key);
-				dest.writeValue(purchase);
+				dest.writeValue(mPurchaseMap.get(key));
 			}
 		}
 	}

@@ -60,8 +60,7 @@ public class InventorySkuListParcelable implements Parcelable {
 
 			for (String key : mSkuMap.keySet()) {
 				dest.writeString(key);
-				SkuDetails sku = mSkuMap.get(key);
-				dest.writeValue(sku);
+				dest.writeValue(mSkuMap.get(key));
 			}
 		}
 	}
